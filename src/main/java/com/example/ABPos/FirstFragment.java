@@ -893,7 +893,7 @@ public class FirstFragment extends Fragment {
             currencyCode = Integer.parseInt(editTextCurrencyCode.getText().toString());
         }
 
-        if (transAmount.equals("") && currencyCode == 0 && (data == null)) {
+        if ((transAmount.equals("") || currencyCode == 0) && (data == null)) {
             showToast(context, "Transaction amount or currency code cannot be empty");
         } else {
 
@@ -1055,7 +1055,7 @@ public class FirstFragment extends Fragment {
 
         POS pos = new POS(baudRate, usbPort, requireContext().getApplicationContext());
         String finalTransIndexCode = transIndexCode;
-        pos.printDTR(finalTransIndexCode, int150, currencyCode, printReceipt, new POS.PurchaseCallback() {
+        pos.printDTR(finalTransIndexCode, currencyCode, printReceipt, int150, new POS.PurchaseCallback() {
             @Override
             public void onPurchaseResult(boolean success, String result) {
                 if (success) {
