@@ -104,14 +104,8 @@ public class Terminal {
             Thread.sleep(timeout);
             return -1;
         }
-        int count = Math.min(answer.length, length);
-        System.arraycopy(answer, 0, buffer, 0, count);
-        if (count < answer.length) {
-            byte[] rest = new byte[answer.length - count];
-            System.arraycopy(answer, count, rest, 0, rest.length);
-            answers.addFirst(rest);
-        }
-        return count;
+        System.arraycopy(answer, 0, buffer, 0, answer.length);
+        return answer.length;
     }
 
     /** RespCode 001 for a well-formed frame of valid JSON, 999 otherwise. */
