@@ -387,7 +387,7 @@ public class FirstFragment extends Fragment {
 
         int savedPosition = sharedPreferences.getInt("position", -1);
 
-        if (savedPosition > -1) {
+        if (savedPosition > -1 && oldPosition != null) {
             Log.e("entered in position", String.valueOf(savedPosition));
             UsbSerialPort savedPort = null;
             int portCount = 0;
@@ -417,14 +417,12 @@ public class FirstFragment extends Fragment {
                 }
             }
 
-            // If the saved port was found, open it
+            // If the saved port was found, open it; no dialog is needed then
             if (savedPort != null) {
                 globalSelectedPort = savedPort;
                 handleUsbDevice(context, globalSelectedPort.getDriver(), null);
+                return;
             }
-
-            // Return early as no dialog is needed
-            return;
         }
 
         // Set up the dialog's list of ports with a pre-selected position, if any
@@ -558,8 +556,8 @@ public class FirstFragment extends Fragment {
             if (!usbManager.hasPermission(driver.getDevice())) {
                 // Request permission
                 PendingIntent permissionIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 }
@@ -622,8 +620,8 @@ public class FirstFragment extends Fragment {
             if (!usbManager.hasPermission(driver.getDevice())) {
                 // Request permission
                 PendingIntent permissionIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 }
@@ -689,8 +687,8 @@ public class FirstFragment extends Fragment {
             if (!usbManager.hasPermission(driver.getDevice())) {
                 // Request permission
                 PendingIntent permissionIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 }
@@ -754,8 +752,8 @@ public class FirstFragment extends Fragment {
             if (!usbManager.hasPermission(driver.getDevice())) {
                 // Request permission
                 PendingIntent permissionIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
@@ -817,8 +815,8 @@ public class FirstFragment extends Fragment {
             if (!usbManager.hasPermission(driver.getDevice())) {
                 // Request permission
                 PendingIntent permissionIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 }
@@ -1109,8 +1107,8 @@ public class FirstFragment extends Fragment {
         if (usbManager != null) {
             if (!usbManager.hasPermission(device)) {
                 PendingIntent permissionIntent;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 } else {
                     permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
                 }
@@ -1133,6 +1131,7 @@ public class FirstFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        requireActivity().unregisterReceiver(jsonReceiver);
         binding = null;
 
     }

@@ -59,6 +59,9 @@ public class MainActivity extends AppCompatActivity {
         if (!foregroundServiceRunning()) {
             startService(new Intent(this, MyForegroundService.class));
         }
+        // Registered until onDestroy, so the grant result also arrives while the system's permission
+        // dialog pauses this activity.
+        registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         // Initialize USB permission request
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
@@ -73,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         // A null connection means the device could not be opened, typically for lack of
         // permission; the grant result later reaches usbReceiver, which opens the port then.
         if (connection == null) {
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(driver.getDevice(), permissionIntent);
         } else {
             handleUsbDevice(usbManager, driver, connection);
@@ -105,19 +108,13 @@ public class MainActivity extends AppCompatActivity {
         if (!foregroundServiceRunning()) {
             startService(new Intent(this, MyForegroundService.class));
         }
-        // Register USB permission BroadcastReceiver
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        // Paired with the unregister in onPause, so the receiver is registered only while the
-        // activity is resumed.
-        registerReceiver(usbReceiver, filter);
-
         // Request USB permission again if previously denied
         if (usbPermissionDenied) {
             UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
             if (!availableDrivers.isEmpty()) {
                 UsbSerialDriver driver = availableDrivers.get(0);
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(driver.getDevice(), permissionIntent);
                 // Cleared once the request is sent, so each denial causes one new request on the
                 // next resume.
@@ -129,7 +126,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(usbReceiver);
     }
 
     /**
@@ -139,6 +135,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(usbReceiver);
 
         // Restart the entire application
         restartApp();
@@ -212,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
         List<UsbSerialDriver> availableDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
         if (!availableDrivers.isEmpty()) {
             UsbSerialDriver driver = availableDrivers.get(0);
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(driver.getDevice(), permissionIntent);
         }
 

@@ -87,7 +87,7 @@ public class POS {
         }
     }
     public void refund(String transType, String oriTransId, int currencyCode, int enableReceipt, int skipConfirmProcedure, int waitResponseTime11s, PurchaseCallback callback) throws IOException {
-        json = "{\"TransIndexCode\":"+transType+",\"CurrencyCode\":"+currencyCode+",\"OriTransId\":"+oriTransId+",\"TransType\":"+transType+",\"EnableReceipt\":"+enableReceipt+",\"SkipConfirmProcedure\":"+skipConfirmProcedure+",\"TransAmount\":\""+waitResponseTime11s+"\"}";
+        json = "{\"TransIndexCode\":"+transType+",\"CurrencyCode\":"+currencyCode+",\"OriTransId\":"+oriTransId+",\"TransType\":"+transType+",\"EnableReceipt\":"+enableReceipt+",\"SkipConfirmProcedure\":"+skipConfirmProcedure+",\"TransAmount\":\"\"}";
         System.out.println("json");
         System.out.println(json);
         byte[] dataToSend = createDataToSend(json);
@@ -245,6 +245,7 @@ public class POS {
                 String response = outputStream.toString("UTF-8").trim();
                 Log.d("Received response:", response);
 
+                fulljson = response;
                 boolean isSuccessful = response.contains("}");
                 if (callback != null) {
 

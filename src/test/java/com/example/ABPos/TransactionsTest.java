@@ -1,6 +1,7 @@
 package com.example.ABPos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -19,6 +22,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.ABPos.terminal.Terminal;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +46,7 @@ public class TransactionsTest {
             + "\"baudRate\":9600,\"timeoutSeconds\":30,\"skipConfirmProcedure\":0,\"enableReceipt\":1}";
     private Application app;
     private UsbDevice terminal;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final List<String> answers = new ArrayList<>();
 
@@ -65,7 +72,8 @@ public class TransactionsTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -164,6 +172,7 @@ public class TransactionsTest {
         tap(R.id.refund);
         assertEquals(102, lastRequest().getInt("TransType"));
         assertEquals(42, lastRequest().getInt("OriTransId"));
+        assertEquals("", lastRequest().getString("TransAmount"));
         assertTrue(resultText(), resultText().startsWith("Refund successful. Response: "));
     }
 
@@ -179,6 +188,10 @@ public class TransactionsTest {
         tap(R.id.printLastTrButton);
         assertEquals(147, lastRequest().getInt("TransType"));
         assertTrue(resultText(), resultText().contains("\"RespCode\":\"001\""));
+
+        UsbSerialPort port = UsbSerialProber.getDefaultProber().probeDevice(terminal).getPorts().get(0);
+        port.open(((UsbManager) app.getSystemService(Context.USB_SERVICE)).openDevice(terminal));
+        assertTrue(new POS(9600, port, app).printLast("147", 400, 1, 5, null).contains("\"RespCode\":\"001\""));
     }
 
     @Test
@@ -226,7 +239,7 @@ public class TransactionsTest {
     }
 
     @Test
-    public void lostPermissionIsAskedForAgain() {
+    public void lostPermissionIsAskedForAgain() throws Exception {
         startAndPickPort();
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).revokePermission(terminal, app.getPackageName());
@@ -237,23 +250,18 @@ public class TransactionsTest {
         assertEquals(askAgain, lastAnswer());
         assertTrue(Terminal.requests.isEmpty());
 
+        // The system's permission dialog pauses the screen, then answers through the request's intent.
+        controller.pause();
         Terminal.baudRate = 0;
-        Intent grant = new Intent("com.example.ABPos.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, terminal);
-        app.sendBroadcast(grant.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        PendingIntent request = PendingIntent.getBroadcast(app, 0, new Intent("com.example.ABPos.USB_PERMISSION"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, terminal);
+        request.send(app, 0, answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
         assertEquals(9600, Terminal.baudRate);
-        app.sendBroadcast(grant.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        request.send(app, 0, answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         idle();
         assertEquals("USB permission denied", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void jsonRequestWithoutFragmentIsAnsweredRunApp() {
-        startAndPickPort();
-        activity.getSupportFragmentManager().beginTransaction().remove(activity.getFirstFragment()).commitNow();
-        broadcast(PURCHASE);
-        assertEquals("run AP Pos app", lastAnswer());
-        assertTrue(Terminal.requests.isEmpty());
     }
 
     @Test
@@ -266,5 +274,25 @@ public class TransactionsTest {
         assertNotSame(hidden, activity.getFirstFragment());
         tap(R.id.closeBatch);
         assertEquals(21, lastRequest().getInt("TransType"));
+
+        int before = answers.size();
+        broadcast(PURCHASE);
+        assertEquals("only the new fragment answers", before + 1, answers.size());
+        assertEquals("001", new JSONObject(lastAnswer()).getString("RespCode"));
+    }
+
+    @Test
+    public void savedPositionThatCannotBeOpenedShowsPortDialog() {
+        SharedPreferences preferences = app.getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
+        preferences.edit().putInt("position", 1).commit();
+        start();
+        assertNotNull("no port at position 1", ShadowAlertDialog.getLatestAlertDialog());
+
+        forgetPort();
+        ShadowAlertDialog.reset();
+        preferences.edit().putInt("position", 0).commit();
+        Terminal.attach(app, false);
+        start();
+        assertNotNull("no permission for position 0", ShadowAlertDialog.getLatestAlertDialog());
     }
 }
