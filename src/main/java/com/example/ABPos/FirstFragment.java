@@ -1037,14 +1037,14 @@ public class FirstFragment extends Fragment {
     }
     private void performDTRAsync(UsbSerialPort usbPort, PurchaseCallback callback, JSONObject data) throws IOException, JSONException {
         String transIndexCode = "153";
-        int int150 = 60;
+        int timeoutSeconds = 60;
         int currencyCode = 400;
         int printReceipt = 1;
          int baudRate;
         if (data != null) {
             transIndexCode = data.getString("transIndexCode");
             baudRate = data.getInt("baudRate");
-            int150 = data.getInt("timeoutSeconds");
+            timeoutSeconds = data.getInt("timeoutSeconds");
             currencyCode = data.getInt("currencyCode");
             printReceipt = data.getInt("enableReceipt");
         }      else {
@@ -1052,8 +1052,7 @@ public class FirstFragment extends Fragment {
         }
 
         POS pos = new POS(baudRate, usbPort, requireContext().getApplicationContext());
-        String finalTransIndexCode = transIndexCode;
-        pos.printDTR(finalTransIndexCode, currencyCode, printReceipt, int150, new POS.PurchaseCallback() {
+        pos.printDTR(transIndexCode, currencyCode, printReceipt, timeoutSeconds, new POS.PurchaseCallback() {
             @Override
             public void onPurchaseResult(boolean success, String result) {
                 if (success) {
