@@ -42,7 +42,7 @@ public class FirstFragment extends Fragment {
     private static final String ACTION_USB_PERMISSION = "com.example.ABPos.USB_PERMISSION";
 
     static final String ACTION_USB_RESPONSE = "com.example.ABPos.ACTION_JSON_RESULT";
-    UsbSerialDriver selectedDriver2;
+    UsbSerialDriver selectedDriver;
     UsbManager globalManager;
     UsbSerialPort globalSelectedPort;
 
@@ -136,7 +136,7 @@ public class FirstFragment extends Fragment {
 // If a port is selected, create a driver from it and cache it
         if (selectedUsbPort != null) {
             globalSelectedPort = selectedUsbPort;
-            selectedDriver2 = globalSelectedPort.getDriver();
+            selectedDriver = globalSelectedPort.getDriver();
             UsbPortCache.setSelectedDriver(selectedUsbPort.getDriver());
         } else {
             // If none selected, fallback to cached selected port
@@ -146,7 +146,7 @@ public class FirstFragment extends Fragment {
 // Store cached values
         globalManager = manager;
         globalConnection = connection;
-        selectedDriver2 = driver;
+        selectedDriver = driver;
         Integer initialSelection = null;
 
         if (driver != null) {
@@ -184,7 +184,7 @@ public class FirstFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    executeUsbConnectionLogicPurchase(requireContext().getApplicationContext(), null, globalManager, globalConnection, selectedDriver2);
+                    executeUsbConnectionLogicPurchase(requireContext().getApplicationContext(), null, globalManager, globalConnection, selectedDriver);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -197,8 +197,8 @@ public class FirstFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    if (selectedDriver2 != null && globalManager != null && globalConnection != null) {
-                        executeUsbConnectionLogicLTR(requireContext().getApplicationContext(), null, globalManager, globalConnection, selectedDriver2);
+                    if (selectedDriver != null && globalManager != null && globalConnection != null) {
+                        executeUsbConnectionLogicLTR(requireContext().getApplicationContext(), null, globalManager, globalConnection, selectedDriver);
                     } else {
                         showToast(requireContext(), "USB device not properly configured.");
                     }
@@ -213,7 +213,7 @@ public class FirstFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    executeUsbConnectionLogicRefund(requireContext().getApplicationContext(), binding.transId.getText().toString(), null, globalManager, globalConnection, selectedDriver2);
+                    executeUsbConnectionLogicRefund(requireContext().getApplicationContext(), binding.transId.getText().toString(), null, globalManager, globalConnection, selectedDriver);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -225,7 +225,7 @@ public class FirstFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    executeUsbConnectionLogicCloseBatch(requireContext().getApplicationContext(), null, globalManager, globalConnection, selectedDriver2);
+                    executeUsbConnectionLogicCloseBatch(requireContext().getApplicationContext(), null, globalManager, globalConnection, selectedDriver);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -335,7 +335,7 @@ public class FirstFragment extends Fragment {
         UsbDeviceConnection localnewConnection = localnewManager.openDevice(newDriver.getDevice());
         if (localnewConnection != null) {
             try {
-                selectedDriver2 = newDriver;
+                selectedDriver = newDriver;
                 globalConnection = localnewConnection;
                 globalManager = localnewManager;
 
@@ -402,7 +402,7 @@ public class FirstFragment extends Fragment {
 
                         // Set global references
                         globalSelectedPort = port;
-                        selectedDriver2 = driver;
+                        selectedDriver = driver;
 
                         // Update SharedPreferences for position persistence
                         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -439,7 +439,7 @@ public class FirstFragment extends Fragment {
                         selectedPort = port;
                         // Set global references
                         globalSelectedPort = port;
-                        selectedDriver2 = driver;
+                        selectedDriver = driver;
 
                         // Update SharedPreferences for position persistence
                         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -483,7 +483,7 @@ public class FirstFragment extends Fragment {
                                 jsonObject,
                                 globalManager,
                                 globalConnection,
-                                selectedDriver2);
+                                selectedDriver);
                         break;
                     case "147": {
                         // LTR action
@@ -492,7 +492,7 @@ public class FirstFragment extends Fragment {
                                 jsonObject,
                                 globalManager,
                                 globalConnection,
-                                selectedDriver2);
+                                selectedDriver);
                         break;
                     }
                     case "1": {
@@ -502,7 +502,7 @@ public class FirstFragment extends Fragment {
                                 jsonObject,
                                 globalManager,
                                 globalConnection,
-                                selectedDriver2);
+                                selectedDriver);
                         break;
                     }
 
@@ -513,7 +513,7 @@ public class FirstFragment extends Fragment {
                                 jsonObject,
                                 globalManager,
                                 globalConnection,
-                                selectedDriver2);
+                                selectedDriver);
                         break;
                     }
 
@@ -524,7 +524,7 @@ public class FirstFragment extends Fragment {
                                 jsonObject,
                                 globalManager,
                                 globalConnection,
-                                selectedDriver2);
+                                selectedDriver);
                         break;
 
                     case "1000":
@@ -580,7 +580,7 @@ public class FirstFragment extends Fragment {
 // Store cached values
                 globalManager = manager;
                 globalConnection = connection1;
-                selectedDriver2 = driver1;
+                selectedDriver = driver1;
                 return;
             }
 
@@ -644,7 +644,7 @@ public class FirstFragment extends Fragment {
 // Store cached values
                 globalManager = manager;
                 globalConnection = connection1;
-                selectedDriver2 = driver1;
+                selectedDriver = driver1;
                 return;
             }
 
@@ -711,7 +711,7 @@ public class FirstFragment extends Fragment {
 // Store cached values
                 globalManager = manager;
                 globalConnection = connection1;
-                selectedDriver2 = driver1;
+                selectedDriver = driver1;
                 return;
             }
 
@@ -777,7 +777,7 @@ public class FirstFragment extends Fragment {
 // Store cached values
                 globalManager = manager;
                 globalConnection = connection1;
-                selectedDriver2 = driver1;
+                selectedDriver = driver1;
                 return;
             }
 
@@ -839,7 +839,7 @@ public class FirstFragment extends Fragment {
 // Store cached values
                 globalManager = manager;
                 globalConnection = connection1;
-                selectedDriver2 = driver1;
+                selectedDriver = driver1;
                 return;
             }
 
