@@ -325,19 +325,19 @@ public class FirstFragment extends Fragment {
         UsbDeviceConnection existingConnection = UsbPortCache.getConnection();
         UsbManager existingManager = UsbPortCache.getUsbManager();
 
-        UsbManager localnewManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        if (!localnewManager.hasPermission(newDriver.getDevice())) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        if (!usbManager.hasPermission(newDriver.getDevice())) {
             List<UsbSerialDriver> drivers = findAllUsbSerialDrivers(requireContext());
             showPortSelectionDialog(requireContext(), drivers, null);
             return;
         }
 
-        UsbDeviceConnection localnewConnection = localnewManager.openDevice(newDriver.getDevice());
-        if (localnewConnection != null) {
+        UsbDeviceConnection connection = usbManager.openDevice(newDriver.getDevice());
+        if (connection != null) {
             try {
                 selectedDriver = newDriver;
-                globalConnection = localnewConnection;
-                globalManager = localnewManager;
+                globalConnection = connection;
+                globalManager = usbManager;
 
                 UsbPortCache.setConnection(globalConnection);
                 UsbPortCache.setUsbManager(globalManager);
@@ -549,7 +549,7 @@ public class FirstFragment extends Fragment {
 
     private void handleUsbDevicePurchase(Context context, UsbManager usbManager, UsbSerialDriver driver, UsbDeviceConnection connection, String transAmount, int currencyCode, int baudRate, JSONObject data) {
         try {
-            UsbSerialPort localnewPort = globalSelectedPort;
+            UsbSerialPort port = globalSelectedPort;
             if (driver == null) {
                 driver = UsbPortCache.getSelectedDriver();
             }
@@ -584,13 +584,13 @@ public class FirstFragment extends Fragment {
                 return;
             }
 
-            if (!localnewPort.isOpen()) {
-                localnewPort.open(usbManager.openDevice(driver.getDevice()));
+            if (!port.isOpen()) {
+                port.open(usbManager.openDevice(driver.getDevice()));
             }
             Log.e("baudRate: ", String.valueOf(baudRate));
-            localnewPort.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
-            performPurchaseAsync(localnewPort, transAmount, currencyCode, new PurchaseCallback() {
+            performPurchaseAsync(port, transAmount, currencyCode, new PurchaseCallback() {
                 @Override
                 public void onPurchaseComplete(String result) {
                     Log.d("Purchase Result", result);
@@ -613,7 +613,7 @@ public class FirstFragment extends Fragment {
     private void handleUsbDeviceDTR(Context context, UsbManager usbManager, UsbSerialDriver driver, UsbDeviceConnection connection, JSONObject data) {
         try {
 
-            UsbSerialPort localnewPort = globalSelectedPort;
+            UsbSerialPort port = globalSelectedPort;
             if (driver == null) {
                 driver = UsbPortCache.getSelectedDriver();
             }
@@ -648,14 +648,14 @@ public class FirstFragment extends Fragment {
                 return;
             }
 
-            if (!localnewPort.isOpen()) {
-                localnewPort.open(usbManager.openDevice(driver.getDevice()));
+            if (!port.isOpen()) {
+                port.open(usbManager.openDevice(driver.getDevice()));
             }
 
             int baudRate= (data != null) ? data.getInt("baudRate") : Integer.parseInt((String) binding.spinnerBaudRate.getSelectedItem());
-            localnewPort.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
 
-            performDTRAsync(localnewPort, new PurchaseCallback() {
+            performDTRAsync(port, new PurchaseCallback() {
                 @Override
                 public void onPurchaseComplete(String result) {
                     Log.d(" Result", result);
@@ -680,7 +680,7 @@ public class FirstFragment extends Fragment {
     private void handleUsbDeviceCloseBatch(Context context, UsbManager usbManager, UsbSerialDriver driver, UsbDeviceConnection connection,
                                            int baudRate, JSONObject data) {
         try {
-            UsbSerialPort localnewPort = globalSelectedPort;
+            UsbSerialPort port = globalSelectedPort;
             if (driver == null) {
                 driver = UsbPortCache.getSelectedDriver();
             }
@@ -715,12 +715,12 @@ public class FirstFragment extends Fragment {
                 return;
             }
 
-            if (!localnewPort.isOpen()) {
-                localnewPort.open(usbManager.openDevice(driver.getDevice()));
+            if (!port.isOpen()) {
+                port.open(usbManager.openDevice(driver.getDevice()));
             }
 
-            localnewPort.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
-            performCloseBatchAsync(localnewPort, new PurchaseCallback() {
+            port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            performCloseBatchAsync(port, new PurchaseCallback() {
                 @Override
                 public void onPurchaseComplete(String result) {
                     Log.d(" Result", result);
@@ -745,7 +745,7 @@ public class FirstFragment extends Fragment {
                                     int baudRate, JSONObject data) {
         try {
 
-            UsbSerialPort localnewPort = globalSelectedPort;
+            UsbSerialPort port = globalSelectedPort;
             if (driver == null) {
                 driver = UsbPortCache.getSelectedDriver();
             }
@@ -781,12 +781,12 @@ public class FirstFragment extends Fragment {
                 return;
             }
 
-            if (!localnewPort.isOpen()) {
-                localnewPort.open(usbManager.openDevice(driver.getDevice()));
+            if (!port.isOpen()) {
+                port.open(usbManager.openDevice(driver.getDevice()));
             }
 
-            localnewPort.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
-            performLTRAsync(localnewPort, new PurchaseCallback() {
+            port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            performLTRAsync(port, new PurchaseCallback() {
                 @Override
                 public void onPurchaseComplete(String result) {
                     Log.d(" Result", result);
@@ -808,7 +808,7 @@ public class FirstFragment extends Fragment {
 
     private void handleUsbDeviceRefund(Context context, UsbManager usbManager, UsbSerialDriver driver, UsbDeviceConnection connection, String transactionId, JSONObject data) {
         try {
-            UsbSerialPort localnewPort = globalSelectedPort;
+            UsbSerialPort port = globalSelectedPort;
             if (driver == null) {
                 driver = UsbPortCache.getSelectedDriver();
             }
@@ -843,13 +843,13 @@ public class FirstFragment extends Fragment {
                 return;
             }
 
-            if (!localnewPort.isOpen()) {
-                localnewPort.open(usbManager.openDevice(driver.getDevice()));
+            if (!port.isOpen()) {
+                port.open(usbManager.openDevice(driver.getDevice()));
             }
 
             int baudRate = (data != null) ? data.getInt("baudRate") : Integer.parseInt((String) binding.spinnerBaudRate.getSelectedItem());
-            localnewPort.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
-            performRefundAsync(localnewPort, new PurchaseCallback() {
+            port.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            performRefundAsync(port, new PurchaseCallback() {
                 @Override
                 public void onPurchaseComplete(String result) {
                     Log.d("Purchase Result", result);
