@@ -158,7 +158,7 @@ public class FirstFragment extends Fragment {
 
 // Check if a saved position exists
                 if (savedPosition > -1) {
-                    initialSelection = (Integer) savedPosition;
+                    initialSelection = savedPosition;
                 }
 
 // Pass the initialSelection to your dialog method
@@ -321,10 +321,6 @@ public class FirstFragment extends Fragment {
 
 
     private void handleUsbDevice(Context context, UsbSerialDriver newDriver, JSONObject data) {
-        // Retrieve existing connection and USB manager from cache
-        UsbDeviceConnection existingConnection = UsbPortCache.getConnection();
-        UsbManager existingManager = UsbPortCache.getUsbManager();
-
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (!usbManager.hasPermission(newDriver.getDevice())) {
             List<UsbSerialDriver> drivers = findAllUsbSerialDrivers(requireContext());
@@ -565,11 +561,6 @@ public class FirstFragment extends Fragment {
                 binding.textviewFirst.setText("please re open AB Pos and select usb port OR re-try transaction");
                 broadcastResponse("please re open AB Pos and select usb port OR re-try transaction");
                 restoreSelectedPort();
-// Retrieve the driver, connection, and USB manager from the cache
-                UsbSerialDriver driver1 = UsbPortCache.getSelectedDriver();
-                UsbDeviceConnection connection1 = UsbPortCache.getConnection();
-                UsbManager manager = UsbPortCache.getUsbManager();
-
 // Prefer the selected port, else fall back to the cached one
                 if (selectedUsbPort != null) {
                     globalSelectedPort = selectedUsbPort;
@@ -578,9 +569,9 @@ public class FirstFragment extends Fragment {
                 }
 
 // Store cached values
-                globalManager = manager;
-                globalConnection = connection1;
-                selectedDriver = driver1;
+                globalManager = UsbPortCache.getUsbManager();
+                globalConnection = UsbPortCache.getConnection();
+                selectedDriver = UsbPortCache.getSelectedDriver();
                 return;
             }
 
@@ -629,11 +620,6 @@ public class FirstFragment extends Fragment {
                 binding.textviewFirst.setText("please re open AB Pos and select usb port OR re-try transaction");
                 broadcastResponse("please re open AB Pos and select usb port OR re-try transaction");
                 restoreSelectedPort();
-// Retrieve the driver, connection, and USB manager from the cache
-                UsbSerialDriver driver1 = UsbPortCache.getSelectedDriver();
-                UsbDeviceConnection connection1 = UsbPortCache.getConnection();
-                UsbManager manager = UsbPortCache.getUsbManager();
-
 // Prefer the selected port, else fall back to the cached one
                 if (selectedUsbPort != null) {
                     globalSelectedPort = selectedUsbPort;
@@ -642,9 +628,9 @@ public class FirstFragment extends Fragment {
                 }
 
 // Store cached values
-                globalManager = manager;
-                globalConnection = connection1;
-                selectedDriver = driver1;
+                globalManager = UsbPortCache.getUsbManager();
+                globalConnection = UsbPortCache.getConnection();
+                selectedDriver = UsbPortCache.getSelectedDriver();
                 return;
             }
 
@@ -696,11 +682,6 @@ public class FirstFragment extends Fragment {
                 binding.textviewFirst.setText("please re open AB Pos and select usb port OR re-try transaction");
                 broadcastResponse("please re open AB Pos and select usb port OR re-try transaction");
                 restoreSelectedPort();
-// Retrieve the driver, connection, and USB manager from the cache
-                UsbSerialDriver driver1 = UsbPortCache.getSelectedDriver();
-                UsbDeviceConnection connection1 = UsbPortCache.getConnection();
-                UsbManager manager = UsbPortCache.getUsbManager();
-
 // Prefer the selected port, else fall back to the cached one
                 if (selectedUsbPort != null) {
                     globalSelectedPort = selectedUsbPort;
@@ -709,9 +690,9 @@ public class FirstFragment extends Fragment {
                 }
 
 // Store cached values
-                globalManager = manager;
-                globalConnection = connection1;
-                selectedDriver = driver1;
+                globalManager = UsbPortCache.getUsbManager();
+                globalConnection = UsbPortCache.getConnection();
+                selectedDriver = UsbPortCache.getSelectedDriver();
                 return;
             }
 
@@ -762,11 +743,6 @@ public class FirstFragment extends Fragment {
                 binding.textviewFirst.setText("please re open AB Pos and select usb port OR re-try transaction");
                 broadcastResponse("please re open AB Pos and select usb port OR re-try transaction");
                 restoreSelectedPort();
-// Retrieve the driver, connection, and USB manager from the cache
-                UsbSerialDriver driver1 = UsbPortCache.getSelectedDriver();
-                UsbDeviceConnection connection1 = UsbPortCache.getConnection();
-                UsbManager manager = UsbPortCache.getUsbManager();
-
 // Prefer the selected port, else fall back to the cached one
                 if (selectedUsbPort != null) {
                     globalSelectedPort = selectedUsbPort;
@@ -775,9 +751,9 @@ public class FirstFragment extends Fragment {
                 }
 
 // Store cached values
-                globalManager = manager;
-                globalConnection = connection1;
-                selectedDriver = driver1;
+                globalManager = UsbPortCache.getUsbManager();
+                globalConnection = UsbPortCache.getConnection();
+                selectedDriver = UsbPortCache.getSelectedDriver();
                 return;
             }
 
@@ -824,11 +800,6 @@ public class FirstFragment extends Fragment {
                 binding.textviewFirst.setText("please re open AB Pos and select usb port OR re-try transaction");
                 broadcastResponse("please re open AB Pos and select usb port OR re-try transaction");
                 restoreSelectedPort();
-// Retrieve the driver, connection, and USB manager from the cache
-                UsbSerialDriver driver1 = UsbPortCache.getSelectedDriver();
-                UsbDeviceConnection connection1 = UsbPortCache.getConnection();
-                UsbManager manager = UsbPortCache.getUsbManager();
-
 // Prefer the selected port, else fall back to the cached one
                 if (selectedUsbPort != null) {
                     globalSelectedPort = selectedUsbPort;
@@ -837,9 +808,9 @@ public class FirstFragment extends Fragment {
                 }
 
 // Store cached values
-                globalManager = manager;
-                globalConnection = connection1;
-                selectedDriver = driver1;
+                globalManager = UsbPortCache.getUsbManager();
+                globalConnection = UsbPortCache.getConnection();
+                selectedDriver = UsbPortCache.getSelectedDriver();
                 return;
             }
 
@@ -895,11 +866,7 @@ public class FirstFragment extends Fragment {
             showToast(context, "Transaction amount or currency code cannot be empty");
         } else {
 
-            int newBaudRate;
-
-            newBaudRate = Integer.parseInt(baudrate);
-
-            handleUsbDevicePurchase(context, usbManager, driver, connection, transAmount, currencyCode, newBaudRate, data);
+            handleUsbDevicePurchase(context, usbManager, driver, connection, transAmount, currencyCode, Integer.parseInt(baudrate), data);
         }
     }
 
