@@ -73,27 +73,27 @@ public class POS {
         byteArray[byteArray.length - 1] = (byte) checkSum;  // Add the checksum byte
         return byteArray;
     }
-    public void purchase(String transIndexCode, String transAmount, int currencyCode, int enableReceipt, int skipConfirmProcedure, int waitResponseTime11s, PurchaseCallback callback) throws IOException {
-        json = new TransActionRequest(1,transIndexCode, transAmount, currencyCode, enableReceipt, skipConfirmProcedure, waitResponseTime11s).toJsonString();
+    public void purchase(String transIndexCode, String transAmount, int currencyCode, int enableReceipt, int skipConfirmProcedure, int timeoutSeconds, PurchaseCallback callback) throws IOException {
+        json = new TransActionRequest(1,transIndexCode, transAmount, currencyCode, enableReceipt, skipConfirmProcedure, timeoutSeconds).toJsonString();
         System.out.println("json");
         System.out.println(json);
         byte[] dataToSend = createDataToSend(json);
-        sendData(dataToSend, waitResponseTime11s, callback);
+        sendData(dataToSend, timeoutSeconds, callback);
         final long startTime = System.currentTimeMillis();
-        while ((System.currentTimeMillis() - startTime) < waitResponseTime11s) {
+        while ((System.currentTimeMillis() - startTime) < timeoutSeconds) {
             if (fulljson.contains("\u0002") && fulljson.contains("\u0003") && !fulljson.contains("HNSH")) {
                 break;
             }
         }
     }
-    public void refund(String transType, String oriTransId, int currencyCode, int enableReceipt, int skipConfirmProcedure, int waitResponseTime11s, PurchaseCallback callback) throws IOException {
+    public void refund(String transType, String oriTransId, int currencyCode, int enableReceipt, int skipConfirmProcedure, int timeoutSeconds, PurchaseCallback callback) throws IOException {
         json = "{\"TransIndexCode\":"+transType+",\"CurrencyCode\":"+currencyCode+",\"OriTransId\":"+oriTransId+",\"TransType\":"+transType+",\"EnableReceipt\":"+enableReceipt+",\"SkipConfirmProcedure\":"+skipConfirmProcedure+",\"TransAmount\":\"\"}";
         System.out.println("json");
         System.out.println(json);
         byte[] dataToSend = createDataToSend(json);
-        sendData(dataToSend, waitResponseTime11s, callback);
+        sendData(dataToSend, timeoutSeconds, callback);
         final long startTime = System.currentTimeMillis();
-        while ((System.currentTimeMillis() - startTime) < waitResponseTime11s) {
+        while ((System.currentTimeMillis() - startTime) < timeoutSeconds) {
             if (fulljson.contains("\u0002") && fulljson.contains("\u0003") && !fulljson.contains("HNSH")) {
                 break;
             }
@@ -109,7 +109,7 @@ public class POS {
         private String ReqTransDate;
         private String ReqTransTime;
 
-        public TransActionRequest(int transType, String transIndexCode, String transAmount, int currencyCode, int enableReceipt, int skipConfirmProcedure, int waitResponseTime11s) {
+        public TransActionRequest(int transType, String transIndexCode, String transAmount, int currencyCode, int enableReceipt, int skipConfirmProcedure, int timeoutSeconds) {
             this.TransType = transType;
             this.TransIndexCode = transIndexCode;
             this.TransAmount = transAmount;
@@ -276,24 +276,22 @@ public class POS {
         }
         return spn;
     }
-    public  String printLast(String transType,int currencyCode,int printDuplicate, int waitResponseTime1s, PurchaseCallback callback) throws IOException {
+    public  String printLast(String transType,int currencyCode,int printDuplicate, int timeoutSeconds, PurchaseCallback callback) throws IOException {
          json = "{\"TransType\":"+transType+",\"TransIndexCode\":\"\",\"CurrencyCode\":"+currencyCode+",\"ReqTransDate\":\"" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\",\"ReqTransTime\":\"" + new SimpleDateFormat("HHmmss").format(new Date()) + "\",\"EnableReceipt\":"+printDuplicate+"}";
         System.out.println("json");
         System.out.println(json);
         byte[] dataToSend = createDataToSend2(json);
-        sendData2(dataToSend, waitResponseTime1s, callback);
-        final long startTime = System.currentTimeMillis();
+        sendData2(dataToSend, timeoutSeconds, callback);
         return fulljson;
     }
 
 
-        public String printDTR(String transType,int currencyCode,int printDuplicate, int waitResponseTime1s, POS.PurchaseCallback callback) throws IOException {
+        public String printDTR(String transType,int currencyCode,int printDuplicate, int timeoutSeconds, POS.PurchaseCallback callback) throws IOException {
            json = "{\"TransType\":"+transType+",\"TransIndexCode\":\"\",\"CurrencyCode\":"+currencyCode+",\"ReqTransDate\":\"" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\",\"ReqTransTime\":\"" + new SimpleDateFormat("HHmmss").format(new Date()) + "\",\"EnableReceipt\":"+printDuplicate+"}";
             System.out.println("json");
             System.out.println(json);
             byte[] dataToSend = createDataToSend2(json);
-            sendData2(dataToSend, waitResponseTime1s, callback);
-            final long startTime = System.currentTimeMillis();
+            sendData2(dataToSend, timeoutSeconds, callback);
             return fulljson;
         }
 
