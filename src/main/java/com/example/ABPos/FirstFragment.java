@@ -161,7 +161,7 @@ public class FirstFragment extends Fragment {
                     initialSelection = savedPosition;
                 }
 
-// Pass the initialSelection to your dialog method
+// Pass the initialSelection to the dialog
                 showPortSelectionDialog(requireContext(), drivers, initialSelection);
 
             } else {
@@ -901,7 +901,7 @@ public class FirstFragment extends Fragment {
         handleUsbDeviceLTR(context, usbManager, driver, connection, newBaudRate, data);
     }
 
-    // Implement methods that perform the POS transactions
+    // Methods that perform the POS transactions
     private void performPurchaseAsync(UsbSerialPort usbPort, String transAmount, int currencyCode,
                                       PurchaseCallback callback, int baudRate, JSONObject data) throws IOException, JSONException {
         String transIndexCode = "1";

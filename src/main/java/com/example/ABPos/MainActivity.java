@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static MainActivity instance;
 
-    private boolean usbPermissionDenied = false; // Add a flag to track USB permission denial
+    private boolean usbPermissionDenied = false; // Tracks USB permission denial
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
